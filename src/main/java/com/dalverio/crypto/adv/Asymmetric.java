@@ -1,38 +1,39 @@
 package com.dalverio.crypto.adv;
 
-import com.dalverio.crypto.AsymmetricBlockCipher;
-import com.dalverio.crypto.AsymmetricCipherKeyPair;
-import com.dalverio.crypto.CryptoException;
-import com.dalverio.crypto.DataLengthException;
-import com.dalverio.crypto.digests.MD5Digest;
-import com.dalverio.crypto.digests.SHA1Digest;
-import com.dalverio.crypto.digests.SHA224Digest;
-import com.dalverio.crypto.digests.SHA256Digest;
-import com.dalverio.crypto.digests.SHA384Digest;
-import com.dalverio.crypto.digests.SHA512Digest;
-import com.dalverio.crypto.digests.SM3Digest;
-import com.dalverio.crypto.encodings.PKCS1Encoding;
-import com.dalverio.crypto.engines.RSAEngine;
-import com.dalverio.crypto.generators.ECKeyPairGenerator;
-import com.dalverio.crypto.generators.RSAKeyPairGenerator;
-import com.dalverio.crypto.params.ECDomainParameters;
-import com.dalverio.crypto.params.ECKeyGenerationParameters;
-import com.dalverio.crypto.params.ECPrivateKeyParameters;
-import com.dalverio.crypto.params.ECPublicKeyParameters;
-import com.dalverio.crypto.params.MQVPrivateParameters;
-import com.dalverio.crypto.params.MQVPublicParameters;
-import com.dalverio.crypto.params.ParametersWithRandom;
-import com.dalverio.crypto.params.RSAKeyGenerationParameters;
-import com.dalverio.crypto.params.RSAKeyParameters;
-import com.dalverio.crypto.params.RSAPrivateCrtKeyParameters;
-import com.dalverio.crypto.signers.RSADigestSigner;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA224Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA384Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.MQVPrivateParameters;
+import org.bouncycastle.crypto.params.MQVPublicParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.signers.RSADigestSigner;
 import com.dalverio.crypto.sm2sm3.SM2Cipher;
 import com.dalverio.crypto.sm2sm3.SM2DHBasicAgreement;
 import com.dalverio.crypto.sm2sm3.SM2Signer;
 import com.dalverio.crypto.sm2sm3.SM3KDF;
-import com.dalverio.math.ec.ECCurve;
-import com.dalverio.math.ec.ECPoint;
-import com.dalverio.util.encoders.Hex;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -260,7 +261,7 @@ public abstract class Asymmetric {
 			else if (digestAlgo == AdvConst.ALGO_HASH_MD5)
 				signer = new RSADigestSigner(new MD5Digest());
 			else if (digestAlgo == AdvConst.ALGO_HASH_SM3)
-				signer = new RSADigestSigner(new SM3Digest());
+				signer = new RSADigestSigner(new SM3Digest(), GMObjectIdentifiers.sm3);
 			else if (digestAlgo == AdvConst.ALGO_HASH_SHA224)
 				signer = new RSADigestSigner(new SHA224Digest());
 			else if (digestAlgo == AdvConst.ALGO_HASH_SHA256)
@@ -301,7 +302,7 @@ public abstract class Asymmetric {
 			else if (digestAlgo == AdvConst.ALGO_HASH_MD5)
 				signer = new RSADigestSigner(new MD5Digest());
 			else if (digestAlgo == AdvConst.ALGO_HASH_SM3)
-				signer = new RSADigestSigner(new SM3Digest());
+				signer = new RSADigestSigner(new SM3Digest(), GMObjectIdentifiers.sm3);
 			else if (digestAlgo == AdvConst.ALGO_HASH_SHA224)
 				signer = new RSADigestSigner(new SHA224Digest());
 			else if (digestAlgo == AdvConst.ALGO_HASH_SHA256)
@@ -498,7 +499,7 @@ public abstract class Asymmetric {
 			else if (digestAlgo == AdvConst.ALGO_HASH_MD5)
 				signer = new RSADigestSigner(new MD5Digest());
 			else if (digestAlgo == AdvConst.ALGO_HASH_SM3)
-				signer = new RSADigestSigner(new SM3Digest());
+				signer = new RSADigestSigner(new SM3Digest(), GMObjectIdentifiers.sm3);
 			else if (digestAlgo == AdvConst.ALGO_HASH_SHA224)
 				signer = new RSADigestSigner(new SHA224Digest());
 			else if (digestAlgo == AdvConst.ALGO_HASH_SHA256)
@@ -535,7 +536,7 @@ public abstract class Asymmetric {
 			else if (digestAlgo == AdvConst.ALGO_HASH_MD5)
 				signer = new RSADigestSigner(new MD5Digest());
 			else if (digestAlgo == AdvConst.ALGO_HASH_SM3)
-				signer = new RSADigestSigner(new SM3Digest());
+				signer = new RSADigestSigner(new SM3Digest(), GMObjectIdentifiers.sm3);
 			else if (digestAlgo == AdvConst.ALGO_HASH_SHA224)
 				signer = new RSADigestSigner(new SHA224Digest());
 			else if (digestAlgo == AdvConst.ALGO_HASH_SHA256)
@@ -636,13 +637,13 @@ public abstract class Asymmetric {
 			if (x.length == 33 && x[0] == 0) {
 				System.arraycopy(x, 1, tmpZ,0, xLen);
 			} else {
-				System.arraycopy(x, 0, tmpZ,32 - xLen,xLen);
+				System.arraycopy(x, 0, tmpZ,32 - x.length,x.length);
 			}
 			offLen += xLen;
 			if (y.length == 33 && y[0] == 0) {
 				System.arraycopy(y, 1, tmpZ, xLen, yLen);
 			} else {
-				System.arraycopy(y, 0, tmpZ, xLen + (32 - yLen), yLen);
+				System.arraycopy(y, 0, tmpZ, xLen + (32 - y.length), y.length);
 			}
 			offLen += yLen;
 			if (za != null) {

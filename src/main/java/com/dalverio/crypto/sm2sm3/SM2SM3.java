@@ -1,17 +1,17 @@
 package com.dalverio.crypto.sm2sm3;
 
-import com.dalverio.crypto.digests.SM3Digest;
-import com.dalverio.crypto.generators.ECKeyPairGenerator;
-import com.dalverio.crypto.params.ECDomainParameters;
-import com.dalverio.crypto.params.ECKeyGenerationParameters;
-import com.dalverio.crypto.params.ECPrivateKeyParameters;
-import com.dalverio.crypto.params.ECPublicKeyParameters;
-import com.dalverio.crypto.params.MQVPrivateParameters;
-import com.dalverio.crypto.params.MQVPublicParameters;
-import com.dalverio.crypto.params.ParametersWithRandom;
-import com.dalverio.math.ec.ECCurve;
-import com.dalverio.math.ec.ECPoint;
-import com.dalverio.util.encoders.Hex;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.MQVPrivateParameters;
+import org.bouncycastle.crypto.params.MQVPublicParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -413,7 +413,7 @@ public class SM2SM3 {
 		Q = (ECPoint.Fp) params.getG().multiply(d);
 		xLen = Q.getX().toBigInteger().toByteArray().length;
 		yLen = Q.getY().toBigInteger().toByteArray().length;
-		return null;
+		return d.toByteArray();
 	}
 
 	SM3Digest sm3Digest = new SM3Digest();

@@ -1,9 +1,9 @@
 package com.dalverio.crypto.sm2sm3;
 
-import com.dalverio.crypto.DerivationFunction;
-import com.dalverio.crypto.digests.SM3Digest;
-import com.dalverio.crypto.generators.KDF2BytesGenerator;
-import com.dalverio.crypto.params.KDFParameters;
+import org.bouncycastle.crypto.DerivationFunction;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
+import org.bouncycastle.crypto.params.KDFParameters;
 
 public class SM3KDF {
 	private static void caculatekey(DerivationFunction kdf,KDFParameters kdfParam,byte[] key){
