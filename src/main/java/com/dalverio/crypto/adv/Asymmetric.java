@@ -673,7 +673,7 @@ public abstract class Asymmetric {
 				DataLengthException e = new DataLengthException("SM2GenerateZ userIdLen is invalid error!");
 				throw e;
 			}
-			if (x.length != 32 && y.length != 32) {
+			if (x.length != 32 || y.length != 32) {
 				Jlog.writelog("SM2GenerateZ", "x.length =%1$d", new Object[] { Integer.valueOf(x.length) });
 				Jlog.writelog("SM2GenerateZ", "y.length =%1$d", new Object[] { Integer.valueOf(y.length) });
 				DataLengthException e = new DataLengthException("SM2GenerateZ xy length is invalid error!");
@@ -827,7 +827,7 @@ public abstract class Asymmetric {
 				Jlog.writelog("SM2Verify", "message   =%1$s", new Object[] { new String(Hex.encode(message)) });
 				Jlog.writelog("SM2Verify", "signature  =%1$s", new Object[] { new String(Hex.encode(signature)) });
 				Jlog.writelog("SM2Verify", "pubKey  =%1$s", new Object[] { new String(Hex.encode(pubKey)) });
-				Jlog.writelog("SM2Verify", "Z  =%1$s", new Object[] { new String(Hex.encode(Z)) });
+				Jlog.writelog("SM2Verify", "Z  =%1$s", new Object[] { Z == null ? null : new String(Hex.encode(Z)) });
 				DataLengthException e = new DataLengthException("SM2Verify signature length error!");
 				throw e;
 			}
@@ -850,7 +850,7 @@ public abstract class Asymmetric {
 				Jlog.writelog("SM2Verify", "message   =%1$s", new Object[] { new String(Hex.encode(message)) });
 				Jlog.writelog("SM2Verify", "signature  =%1$s", new Object[] { new String(Hex.encode(signature)) });
 				Jlog.writelog("SM2Verify", "pubKey  =%1$s", new Object[] { new String(Hex.encode(pubKey)) });
-				Jlog.writelog("SM2Verify", "Z  =%1$s", new Object[] { new String(Hex.encode(Z)) });
+				Jlog.writelog("SM2Verify", "Z  =%1$s", new Object[] { Z == null ? null : new String(Hex.encode(Z)) });
 				DataLengthException e = new DataLengthException("SM2Verify signature length error!");
 				throw e;
 			}
