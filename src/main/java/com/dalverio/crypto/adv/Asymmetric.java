@@ -104,7 +104,7 @@ public abstract class Asymmetric {
 
 		public byte[] RSARawPublic(byte[] modulus, byte[] exponent, byte[] inData) throws CryptoException {
 			RSAKeyParameters pubParameters = GenRSAPublicKey(modulus, exponent);
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			// Raw RSA needs input exactly as long as the modulus in bytes, (bits + 7) / 8. For
 			// example, a 2048-bit or a 2047-bit modulus both need 256 bytes. No padding is added
 			// or removed.
@@ -132,7 +132,7 @@ public abstract class Asymmetric {
 		public byte[] RSARawPrivate(byte[] mod, byte[] pubExp, byte[] privExp, byte[] p, byte[] q, byte[] pExp,
 									byte[] qExp, byte[] crtCoef, byte[] inData) throws CryptoException {
 			RSAPrivateCrtKeyParameters priParameters = GenRSAPrivateKey(mod, pubExp, privExp, p, q, pExp, qExp, crtCoef);
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			// The input must be exactly the modulus length in bytes, as for RSARawPublic. The
 			// private CRT key is applied with no padding.
 			if (inData.length != (priParameters.getModulus().bitLength() + 7) / 8) {
@@ -159,7 +159,7 @@ public abstract class Asymmetric {
 
 		public byte[] RSAPKCS1PublicEncrypt(byte[] modulus, byte[] exponent, byte[] inData) throws CryptoException {
 			RSAKeyParameters pubParameters = GenRSAPublicKey(modulus, exponent);
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			AsymmetricBlockCipher eng = new RSAEngine();
 			eng = new PKCS1Encoding(eng);
 			eng.init(true, pubParameters);
@@ -185,7 +185,7 @@ public abstract class Asymmetric {
 		public byte[] RSAPKCS1PrivateDecrypt(byte[] mod, byte[] pubExp, byte[] privExp, byte[] p, byte[] q, byte[] pExp,
 											 byte[] qExp, byte[] crtCoef, byte[] inData) throws CryptoException {
 			RSAPrivateCrtKeyParameters privParameters = GenRSAPrivateKey(mod, pubExp, privExp, p, q, pExp, qExp, crtCoef);
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			AsymmetricBlockCipher eng = new RSAEngine();
 			eng = new PKCS1Encoding(eng);
 			// PKCS1Encoding is opened in decrypt mode, so processBlock also strips the padding and
@@ -206,7 +206,7 @@ public abstract class Asymmetric {
 		public byte[] RSAPKCS1PrivateEncrypt(byte[] mod, byte[] pubExp, byte[] privExp, byte[] p, byte[] q, byte[] pExp,
 											 byte[] qExp, byte[] crtCoef, byte[] inData) throws CryptoException {
 			RSAPrivateCrtKeyParameters privParameters = GenRSAPrivateKey(mod, pubExp, privExp, p, q, pExp, qExp, crtCoef);
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			AsymmetricBlockCipher eng = new RSAEngine();
 			eng = new PKCS1Encoding(eng);
 			eng.init(true, privParameters);
@@ -231,7 +231,7 @@ public abstract class Asymmetric {
 
 		public byte[] RSAPKCS1PublicDecrypt(byte[] modulus, byte[] exponent, byte[] inData) throws CryptoException {
 			RSAKeyParameters pubParameters = GenRSAPublicKey(modulus, exponent);
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			AsymmetricBlockCipher eng = new RSAEngine();
 			eng = new PKCS1Encoding(eng);
 			// This reverses RSAPKCS1PrivateEncrypt: the public key opens the block and the padding
@@ -252,7 +252,7 @@ public abstract class Asymmetric {
 		public byte[] RSASign(int digestAlgo, byte[] mod, byte[] pubExp, byte[] privExp, byte[] p, byte[] q,
 							  byte[] pExp, byte[] qExp, byte[] crtCoef, byte[] msg) throws CryptoException {
 			RSAPrivateCrtKeyParameters rsaPrivate = GenRSAPrivateKey(mod, pubExp, privExp, p, q, pExp, qExp, crtCoef);
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			RSADigestSigner signer = null;
 			// An unknown digestAlgo falls back to SHA-1. The verifier must pick the same digest,
 			// or the check fails.
@@ -374,7 +374,7 @@ public abstract class Asymmetric {
 		}
 
 		public byte[] RSARawPublic(RSAKeyParameters pubParameters, byte[] inData) throws CryptoException {
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			// Same length rule as the byte-array overload: the input must equal the modulus length
 			// in bytes.
 			if (inData.length != (pubParameters.getModulus().bitLength() + 7) / 8) {
@@ -395,7 +395,7 @@ public abstract class Asymmetric {
 		}
 
 		public byte[] RSARawPrivate(RSAPrivateCrtKeyParameters priParameters, byte[] inData) throws CryptoException {
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			// Same length rule as the byte-array overload, here using a prebuilt CRT key.
 			if (inData.length != (priParameters.getModulus().bitLength() + 7) / 8) {
 				Jlog.writelog("RSARawPrivate", "inData length =%1$d", new Object[] { Integer.valueOf(inData.length) });
@@ -415,7 +415,7 @@ public abstract class Asymmetric {
 		}
 
 		public byte[] RSAPKCS1PublicEncrypt(RSAKeyParameters pubParameters, byte[] inData) throws CryptoException {
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			AsymmetricBlockCipher eng = new RSAEngine();
 			eng = new PKCS1Encoding(eng);
 			eng.init(true, pubParameters);
@@ -437,7 +437,7 @@ public abstract class Asymmetric {
 
 		public byte[] RSAPKCS1PrivateDecrypt(RSAPrivateCrtKeyParameters privParameters, byte[] inData)
 				throws CryptoException {
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			AsymmetricBlockCipher eng = new RSAEngine();
 			eng = new PKCS1Encoding(eng);
 			eng.init(false, privParameters);
@@ -453,7 +453,7 @@ public abstract class Asymmetric {
 
 		public byte[] RSAPKCS1PrivateEncrypt(RSAPrivateCrtKeyParameters privParameters, byte[] inData)
 				throws CryptoException {
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			AsymmetricBlockCipher eng = new RSAEngine();
 			eng = new PKCS1Encoding(eng);
 			eng.init(true, privParameters);
@@ -474,7 +474,7 @@ public abstract class Asymmetric {
 		}
 
 		public byte[] RSAPKCS1PublicDecrypt(RSAKeyParameters pubParameters, byte[] inData) throws CryptoException {
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			AsymmetricBlockCipher eng = new RSAEngine();
 			eng = new PKCS1Encoding(eng);
 			eng.init(false, pubParameters);
@@ -492,7 +492,7 @@ public abstract class Asymmetric {
 		 * The digest is chosen as in the byte-array overload, with SHA-1 for unknown codes.
 		 */
 		public byte[] RSASign(int digestAlgo, RSAPrivateCrtKeyParameters rsaPrivate, byte[] msg) throws CryptoException {
-			byte[] outData = (byte[])null;
+			byte[] outData = null;
 			RSADigestSigner signer = null;
 			if (digestAlgo == AdvConst.ALGO_HASH_SHA1)
 				signer = new RSADigestSigner(new SHA1Digest());
@@ -603,7 +603,7 @@ public abstract class Asymmetric {
 		private byte[] SM2GenerateMbar(byte[] Z, byte[] m) {
 			// When Z is null, the message is used on its own. Otherwise the result is Z || m,
 			// which is the input the signer hashes.
-			byte[] tmpMbar = (byte[])null;
+			byte[] tmpMbar = null;
 			if (Z != null) {
 				tmpMbar = new byte[Z.length + m.length];
 				System.arraycopy(Z, 0, tmpMbar, 0, Z.length);
@@ -617,7 +617,7 @@ public abstract class Asymmetric {
 
 		/**************** 根据SM2标准生成DHkey ********************/
 		private byte[] SM2GenerateDHkey(byte[] x, byte[] y, byte[] za, byte[] zb, int keyLen) {
-			byte[] tmpZ = (byte[])null;
+			byte[] tmpZ = null;
 			int xLen = 32, yLen = 32;
 			int zaLen = 0, zbLen = 0;
 			int offLen = 0;
@@ -742,7 +742,7 @@ public abstract class Asymmetric {
 			// CryptoException.
 			ECPublicKeyParameters tmpPubKey = new ECPublicKeyParameters(this.curve.decodePoint(pubKey), this.params);
 			sm2ED.init(false, tmpPubKey);
-			byte[] C = (byte[])null;
+			byte[] C = null;
 			if ((C = sm2ED.encrypt(message)) == null) {
 				Jlog.writelog("SM2Encrypt", "message   =%1$s", new Object[] { new String(Hex.encode(message)) });
 				Jlog.writelog("SM2Encrypt", "pubKey  =%1$s", new Object[] { new String(Hex.encode(pubKey)) });
@@ -759,7 +759,7 @@ public abstract class Asymmetric {
 			ECPrivateKeyParameters tmpPriKey = new ECPrivateKeyParameters(new BigInteger(1, priKey), this.params);
 			ParametersWithRandom param = new ParametersWithRandom(tmpPriKey, this.random);
 			sm2ED.init(true, param);
-			byte[] m = (byte[])null;
+			byte[] m = null;
 			if ((m = sm2ED.decrypt(cipher)) == null) {
 				Jlog.writelog("SM2Decrypt", "cipher   =%1$s", new Object[] { new String(Hex.encode(cipher)) });
 				CryptoException e = new CryptoException("SM2 decrypt error!");
@@ -786,12 +786,12 @@ public abstract class Asymmetric {
 			if (sign[0].toByteArray().length == 33 && sign[0].toByteArray()[0] == 0) {
 				System.arraycopy(sign[0].toByteArray(), 1, m, 0, 32);
 			} else {
-				System.arraycopy(sign[0].toByteArray(), 0, m, 32 - (sign[0]).toByteArray().length, (sign[0]).toByteArray().length);
+				System.arraycopy(sign[0].toByteArray(), 0, m, 32 - sign[0].toByteArray().length, sign[0].toByteArray().length);
 			}
 			if (sign[1].toByteArray().length == 33 && sign[1].toByteArray()[0] == 0) {
 				System.arraycopy(sign[1].toByteArray(), 1, m, 32, 32);
 			} else {
-				System.arraycopy(sign[1].toByteArray(), 0, m, 64 - (sign[1]).toByteArray().length, (sign[1]).toByteArray().length);
+				System.arraycopy(sign[1].toByteArray(), 0, m, 64 - sign[1].toByteArray().length, sign[1].toByteArray().length);
 			}
 			return m;
 		}
@@ -807,12 +807,12 @@ public abstract class Asymmetric {
 			if (sign[0].toByteArray().length == 33 && sign[0].toByteArray()[0] == 0) {
 				System.arraycopy(sign[0].toByteArray(), 1, m, 0, 32);
 			} else {
-				System.arraycopy(sign[0].toByteArray(), 0, m, 32 - (sign[0]).toByteArray().length, (sign[0]).toByteArray().length);
+				System.arraycopy(sign[0].toByteArray(), 0, m, 32 - sign[0].toByteArray().length, sign[0].toByteArray().length);
 			}
 			if (sign[1].toByteArray().length == 33 && sign[1].toByteArray()[0] == 0) {
 				System.arraycopy(sign[1].toByteArray(), 1, m, 32, 32);
 			} else {
-				System.arraycopy(sign[1].toByteArray(), 0, m, 64 - (sign[1]).toByteArray().length, (sign[1]).toByteArray().length);
+				System.arraycopy(sign[1].toByteArray(), 0, m, 64 - sign[1].toByteArray().length, sign[1].toByteArray().length);
 			}
 			return m;
 		}
