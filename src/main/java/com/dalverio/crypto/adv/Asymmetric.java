@@ -633,17 +633,17 @@ public abstract class Asymmetric {
 			}
 			// The buffer holds x and y at 32 bytes each, plus the lengths of the Z values; a null
 			// Z counts as zero bytes.
-			tmpZ = new byte[zaLen + zbLen + 64];
+			tmpZ = new byte[zaLen + zbLen + xLen + yLen];
 			if (x.length == 33 && x[0] == 0) {
 				System.arraycopy(x, 1, tmpZ,0, xLen);
 			} else {
-				System.arraycopy(x, 0, tmpZ,32 - x.length,x.length);
+				System.arraycopy(x, 0, tmpZ,xLen - x.length,x.length);
 			}
 			offLen += xLen;
 			if (y.length == 33 && y[0] == 0) {
 				System.arraycopy(y, 1, tmpZ, xLen, yLen);
 			} else {
-				System.arraycopy(y, 0, tmpZ, xLen + (32 - y.length), y.length);
+				System.arraycopy(y, 0, tmpZ, xLen + (yLen - y.length), y.length);
 			}
 			offLen += yLen;
 			if (za != null) {
@@ -894,7 +894,7 @@ public abstract class Asymmetric {
 			ECPoint.Fp Q = null;
 			do {
 				d = new BigInteger(nBitLength, this.random);
-				if (!d.equals(BigInteger.valueOf(0L)) && d.compareTo(n) < 0) {
+				if (!d.equals(BigInteger.ZERO) && d.compareTo(n) < 0) {
 					Q = (ECPoint.Fp)this.params.getG().multiply(d);
 					xLen = Q.getX().toBigInteger().toByteArray().length;
 					yLen = Q.getY().toBigInteger().toByteArray().length;

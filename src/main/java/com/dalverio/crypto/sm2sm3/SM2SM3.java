@@ -364,7 +364,7 @@ public class SM2SM3 {
 		// no sign byte and no short value.
 		while (true) {
 			d = new BigInteger(nBitLength, random);
-			if (d.equals(BigInteger.valueOf(0)) || (d.compareTo(n) >= 0))
+			if (d.equals(BigInteger.ZERO) || (d.compareTo(n) >= 0))
 				continue;
 			if (d.toByteArray().length == 33 && d.toByteArray()[0] == 0)
 				continue;
@@ -406,7 +406,7 @@ public class SM2SM3 {
 		BigInteger d = null;
 		while (true) {
 			d = new BigInteger(nBitLength, random);
-			if (!d.equals(BigInteger.valueOf(0)) && (d.compareTo(n) < 0))
+			if (!d.equals(BigInteger.ZERO) && (d.compareTo(n) < 0))
 				break;
 		}
 
