@@ -268,9 +268,6 @@ public class SM2SM3 {
 		// zero-padding as generateDHkey.
 		byte[] m = new byte[64];
 
-		int rLen = 32;
-		int sLen = 32;
-
 		if (sign[0].toByteArray().length == 33
 				&& sign[0].toByteArray()[0] == 0) {
 			System.arraycopy(sign[0].toByteArray(), 1, m, 0, 32);
@@ -399,10 +396,6 @@ public class SM2SM3 {
 		BigInteger n = params.getN();
 
 		int nBitLength = n.bitLength();
-		int xLen = 0;
-		int yLen = 0;
-		int dLen = 0;
-		ECPoint.Fp Q = null;
 		BigInteger d = null;
 		while (true) {
 			d = new BigInteger(nBitLength, random);
@@ -410,9 +403,6 @@ public class SM2SM3 {
 				break;
 		}
 
-		Q = (ECPoint.Fp) params.getG().multiply(d);
-		xLen = Q.getX().toBigInteger().toByteArray().length;
-		yLen = Q.getY().toBigInteger().toByteArray().length;
 		return d.toByteArray();
 	}
 
