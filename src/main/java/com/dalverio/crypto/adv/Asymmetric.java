@@ -109,7 +109,7 @@ public abstract class Asymmetric {
 			// example, a 2048-bit or a 2047-bit modulus both need 256 bytes. No padding is added
 			// or removed.
 			if (inData.length != (pubParameters.getModulus().bitLength() + 7) / 8) {
-				Jlog.writelog("RSARawPublic", "inData length =%1$d", new Object[] { Integer.valueOf(inData.length) });
+				Jlog.writelog("RSARawPublic", "inData length =%1$d", new Object[] { inData.length });
 				DataLengthException e = new DataLengthException("RSARawPublic inData length is invalid!");
 				throw e;
 			}
@@ -136,7 +136,7 @@ public abstract class Asymmetric {
 			// The input must be exactly the modulus length in bytes, as for RSARawPublic. The
 			// private CRT key is applied with no padding.
 			if (inData.length != (priParameters.getModulus().bitLength() + 7) / 8) {
-				Jlog.writelog("RSARawPrivate", "inData length =%1$d", new Object[] { Integer.valueOf(inData.length) });
+				Jlog.writelog("RSARawPrivate", "inData length =%1$d", new Object[] { inData.length });
 				DataLengthException e = new DataLengthException("RSARawPrivate inData length is invalid!");
 				throw e;
 			}
@@ -166,7 +166,7 @@ public abstract class Asymmetric {
 			// This compares the padded cipher's output block size with the raw engine's. inData's
 			// own length is not examined here and is left to processBlock.
 			if (eng.getOutputBlockSize() != ((PKCS1Encoding)eng).getUnderlyingCipher().getOutputBlockSize()) {
-				Jlog.writelog("RSAPKCS1PublicEncrypt", "inData length =%1$d", new Object[] { Integer.valueOf(inData.length) });
+				Jlog.writelog("RSAPKCS1PublicEncrypt", "inData length =%1$d", new Object[] { inData.length });
 				DataLengthException e = new DataLengthException("RSAPKCS1PublicEncrypt inData length is invalid!");
 				throw e;
 			}
@@ -213,7 +213,7 @@ public abstract class Asymmetric {
 			// Same block-size comparison as RSAPKCS1PublicEncrypt, here with the private key on
 			// the encrypt side of PKCS1Encoding.
 			if (eng.getOutputBlockSize() != ((PKCS1Encoding)eng).getUnderlyingCipher().getOutputBlockSize()) {
-				Jlog.writelog("RSAPKCS1PrivateEncrypt", "inData length =%1$d", new Object[] { Integer.valueOf(inData.length) });
+				Jlog.writelog("RSAPKCS1PrivateEncrypt", "inData length =%1$d", new Object[] { inData.length });
 				DataLengthException e = new DataLengthException("RSAPKCS1PrivateEncrypt inData length is invalid!");
 				throw e;
 			}
@@ -346,15 +346,15 @@ public abstract class Asymmetric {
 					(GenBytes(privKey.getDP(), pExpWithLen) == 0) ||
 					(GenBytes(privKey.getDQ(), qExpWithLen) == 0) ||
 					(GenBytes(privKey.getQInv(), crtCoefWithLen) == 0)) {
-				Jlog.writelog("RSAGenerateKey", "bits =%1$d", new Object[] { Integer.valueOf(bits) });
-				Jlog.writelog("RSAGenerateKey", "modWithLen =%1$d", new Object[] { Integer.valueOf(modWithLen.length) });
-				Jlog.writelog("RSAGenerateKey", "pubExpWithLen =%1$d", new Object[] { Integer.valueOf(pubExpWithLen.length) });
-				Jlog.writelog("RSAGenerateKey", "privExpWithLen =%1$d", new Object[] { Integer.valueOf(privExpWithLen.length) });
-				Jlog.writelog("RSAGenerateKey", "pWithLen =%1$d", new Object[] { Integer.valueOf(pWithLen.length) });
-				Jlog.writelog("RSAGenerateKey", "qWithLen =%1$d", new Object[] { Integer.valueOf(qWithLen.length) });
-				Jlog.writelog("RSAGenerateKey", "pExpWithLen =%1$d", new Object[] { Integer.valueOf(pExpWithLen.length) });
-				Jlog.writelog("RSAGenerateKey", "qExpWithLen =%1$d", new Object[] { Integer.valueOf(qExpWithLen.length) });
-				Jlog.writelog("RSAGenerateKey", "crtCoefWithLen =%1$d", new Object[] { Integer.valueOf(crtCoefWithLen.length) });
+				Jlog.writelog("RSAGenerateKey", "bits =%1$d", new Object[] { bits });
+				Jlog.writelog("RSAGenerateKey", "modWithLen =%1$d", new Object[] { modWithLen.length });
+				Jlog.writelog("RSAGenerateKey", "pubExpWithLen =%1$d", new Object[] { pubExpWithLen.length });
+				Jlog.writelog("RSAGenerateKey", "privExpWithLen =%1$d", new Object[] { privExpWithLen.length });
+				Jlog.writelog("RSAGenerateKey", "pWithLen =%1$d", new Object[] { pWithLen.length });
+				Jlog.writelog("RSAGenerateKey", "qWithLen =%1$d", new Object[] { qWithLen.length });
+				Jlog.writelog("RSAGenerateKey", "pExpWithLen =%1$d", new Object[] { pExpWithLen.length });
+				Jlog.writelog("RSAGenerateKey", "qExpWithLen =%1$d", new Object[] { qExpWithLen.length });
+				Jlog.writelog("RSAGenerateKey", "crtCoefWithLen =%1$d", new Object[] { crtCoefWithLen.length });
 				CryptoException e = new CryptoException("RSAGenerateKey GenBytes error!");
 				throw e;
 			}
@@ -378,7 +378,7 @@ public abstract class Asymmetric {
 			// Same length rule as the byte-array overload: the input must equal the modulus length
 			// in bytes.
 			if (inData.length != (pubParameters.getModulus().bitLength() + 7) / 8) {
-				Jlog.writelog("RSARawPublic", "inData length =%1$d", new Object[] { Integer.valueOf(inData.length) });
+				Jlog.writelog("RSARawPublic", "inData length =%1$d", new Object[] { inData.length });
 				DataLengthException e = new DataLengthException("RSARawPublic inData length is invalid!");
 				throw e;
 			}
@@ -398,7 +398,7 @@ public abstract class Asymmetric {
 			byte[] outData = null;
 			// Same length rule as the byte-array overload, here using a prebuilt CRT key.
 			if (inData.length != (priParameters.getModulus().bitLength() + 7) / 8) {
-				Jlog.writelog("RSARawPrivate", "inData length =%1$d", new Object[] { Integer.valueOf(inData.length) });
+				Jlog.writelog("RSARawPrivate", "inData length =%1$d", new Object[] { inData.length });
 				DataLengthException e = new DataLengthException("RSARawPrivate inData length is invalid!");
 				throw e;
 			}
@@ -421,7 +421,7 @@ public abstract class Asymmetric {
 			eng.init(true, pubParameters);
 			// Same block-size comparison as the byte-array overload.
 			if (eng.getOutputBlockSize() != ((PKCS1Encoding)eng).getUnderlyingCipher().getOutputBlockSize()) {
-				Jlog.writelog("RSAPKCS1PublicEncrypt", "inData length =%1$d", new Object[] { Integer.valueOf(inData.length) });
+				Jlog.writelog("RSAPKCS1PublicEncrypt", "inData length =%1$d", new Object[] { inData.length });
 				DataLengthException e = new DataLengthException("RSAPKCS1PublicEncrypt inData length is invalid!");
 				throw e;
 			}
@@ -459,7 +459,7 @@ public abstract class Asymmetric {
 			eng.init(true, privParameters);
 			// Same block-size comparison as the byte-array overload.
 			if (eng.getOutputBlockSize() != ((PKCS1Encoding)eng).getUnderlyingCipher().getOutputBlockSize()) {
-				Jlog.writelog("RSAPKCS1PrivateEncrypt", "inData length =%1$d", new Object[] { Integer.valueOf(inData.length) });
+				Jlog.writelog("RSAPKCS1PrivateEncrypt", "inData length =%1$d", new Object[] { inData.length });
 				DataLengthException e = new DataLengthException("RSAPKCS1PrivateEncrypt inData length is invalid!");
 				throw e;
 			}
@@ -669,13 +669,13 @@ public abstract class Asymmetric {
 			ECPoint G = this.params.getG();
 			int offLen = 0;
 			if (userIdLen > 65535 || userIdLen < 0) {
-				Jlog.writelog("SM2GenerateZ", "userIdLen =%1$d", new Object[] { Integer.valueOf(userIdLen) });
+				Jlog.writelog("SM2GenerateZ", "userIdLen =%1$d", new Object[] { userIdLen });
 				DataLengthException e = new DataLengthException("SM2GenerateZ userIdLen is invalid error!");
 				throw e;
 			}
 			if (x.length != 32 || y.length != 32) {
-				Jlog.writelog("SM2GenerateZ", "x.length =%1$d", new Object[] { Integer.valueOf(x.length) });
-				Jlog.writelog("SM2GenerateZ", "y.length =%1$d", new Object[] { Integer.valueOf(y.length) });
+				Jlog.writelog("SM2GenerateZ", "x.length =%1$d", new Object[] { x.length });
+				Jlog.writelog("SM2GenerateZ", "y.length =%1$d", new Object[] { y.length });
 				DataLengthException e = new DataLengthException("SM2GenerateZ xy length is invalid error!");
 				throw e;
 			}
@@ -823,7 +823,7 @@ public abstract class Asymmetric {
 			// A signature that is not exactly 64 bytes throws DataLengthException instead of
 			// returning false. r and s are then read back as unsigned 32-byte halves.
 			if (signature.length != 64) {
-				Jlog.writelog("SM2GenerateZ", "signature.length =%1$d", new Object[] { Integer.valueOf(signature.length) });
+				Jlog.writelog("SM2GenerateZ", "signature.length =%1$d", new Object[] { signature.length });
 				Jlog.writelog("SM2Verify", "message   =%1$s", new Object[] { new String(Hex.encode(message)) });
 				Jlog.writelog("SM2Verify", "signature  =%1$s", new Object[] { new String(Hex.encode(signature)) });
 				Jlog.writelog("SM2Verify", "pubKey  =%1$s", new Object[] { new String(Hex.encode(pubKey)) });
@@ -846,7 +846,7 @@ public abstract class Asymmetric {
 			ECPublicKeyParameters tmpPubKey = new ECPublicKeyParameters(this.curve.decodePoint(pubKey), this.params);
 			// Same length rule and r || s split as SM2Verify; only the signer call differs.
 			if (signature.length != 64) {
-				Jlog.writelog("SM2GenerateZ", "signature.length =%1$d", new Object[] { Integer.valueOf(signature.length) });
+				Jlog.writelog("SM2GenerateZ", "signature.length =%1$d", new Object[] { signature.length });
 				Jlog.writelog("SM2Verify", "message   =%1$s", new Object[] { new String(Hex.encode(message)) });
 				Jlog.writelog("SM2Verify", "signature  =%1$s", new Object[] { new String(Hex.encode(signature)) });
 				Jlog.writelog("SM2Verify", "pubKey  =%1$s", new Object[] { new String(Hex.encode(pubKey)) });
